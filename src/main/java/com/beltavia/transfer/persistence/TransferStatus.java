@@ -1,0 +1,5 @@
+package com.beltavia.transfer.persistence;
+
+public enum TransferStatus {
+    PENDING, READY, FAILED, CANCELLED
+}
