@@ -21,6 +21,7 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -32,15 +33,19 @@ import org.springframework.util.StreamUtils;
  */
 public class JdbcDaoTest {
 
+    private static DataSource dataSource;
     private final JdbcTransferJobDao jobs = new JdbcTransferJobDao();
     private final JdbcTaxDeclarationDao declarations = new JdbcTaxDeclarationDao();
 
+    @BeforeClass
+    public static void applySchema() throws IOException {
+        dataSource = new DriverManagerDataSource(System.getenv().getOrDefault("JDBC_URL", "jdbc:postgresql://localhost/test"));
+        new JdbcTemplate(dataSource).execute(StreamUtils.copyToString(JdbcDaoTest.class.getResourceAsStream("/schema.sql"), StandardCharsets.UTF_8));
+    }
+
     @Before
-    public void setUp() throws IOException {
-        DataSource dataSource = new DriverManagerDataSource(System.getenv().getOrDefault("JDBC_URL", "jdbc:postgresql://localhost/test"));
-        JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-        jdbcTemplate.execute(StreamUtils.copyToString(getClass().getResourceAsStream("/schema.sql"), StandardCharsets.UTF_8));
-        jdbcTemplate.execute("truncate job_queue, tax_declaration, transfer_job");
+    public void setUp() {
+        new JdbcTemplate(dataSource).execute("truncate job_queue, tax_declaration, transfer_job");
         jobs.setDataSource(dataSource);
         declarations.setDataSource(dataSource);
     }
