@@ -125,9 +125,10 @@ public class JdbcTransferJobDao extends BaseJdbcDao implements TransferJobReposi
                 "select count(id) from transfer_job where id=? and status <> ?",
                 new Object[]{job.getId(), TransferStatus.CANCELLED.toString()}, Integer.class);
         if (count == 1) {
-            this.jdbcTemplate.update("update transfer_job set status=?, error_status=?, error_details=?, finished_at=current_timestamp "+
-            "where id=?",
-                    new Object[]{job.getStatus() .toString(), job.getErrorStatus(), job.getErrorDetails(), job.getId()});
+            count = this.jdbcTemplate.update("update transfer_job set status=?, error_status=?, error_details=?, finished_at=current_timestamp "+
+            "where id=? and status <> ?",
+                    new Object[]{job.getStatus() .toString(), job.getErrorStatus(), job.getErrorDetails(), job.getId(),
+                        TransferStatus.CANCELLED.toString()});
         }
         this.jdbcTemplate.queryForObject("select job_queue_delete(?)",
                 new Object[]{job.getId()},
@@ -147,8 +148,11 @@ public class JdbcTransferJobDao extends BaseJdbcDao implements TransferJobReposi
         if( isFinalStatus( job.getStatus())){
             return false;
         }
-        this.jdbcTemplate.update("update transfer_job set status=? where id=?",
-                new Object[]{TransferStatus.CANCELLED.toString(), id });
+        if( this.jdbcTemplate.update("update transfer_job set status=? where id=? and status not in (?, ?)",
+                new Object[]{TransferStatus.CANCELLED.toString(), id, TransferStatus.READY.toString(),
+                    TransferStatus.FAILED.toString() }) == 0){
+            return false;
+        }
 
         this.jdbcTemplate.queryForObject("select job_queue_delete(?)",
                 new Object[]{job.getId()},

@@ -13,10 +13,13 @@ import com.beltavia.transfer.persistence.TransferStatus;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.sql.DataSource;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -66,6 +70,25 @@ public class JdbcDaoTest {
         job.setStatus(status);
         assertTrue(jobs.complete(job));
         return jobs.findById(id);
+    }
+
+    /**
+     * Runs call while another transaction sets the job's status, committed once call waits for the row.
+     */
+    private boolean racedBy(String id, TransferStatus status, Callable<Boolean> call) throws Exception {
+        try (Connection connection = dataSource.getConnection()) {
+            connection.setAutoCommit(false);
+            new JdbcTemplate(new SingleConnectionDataSource(connection, true))
+                    .update("update transfer_job set status=? where id=?", status.toString(), id);
+            FutureTask<Boolean> task = new FutureTask<>(call);
+            new Thread(task).start();
+            while (new JdbcTemplate(dataSource).queryForObject(
+                    "select count(*) from pg_stat_activity where wait_event_type = 'Lock'", Integer.class) == 0) {
+                Thread.sleep(10);
+            }
+            connection.commit();
+            return task.get();
+        }
     }
 
     private TaxDeclaration declaration(String transferId, String taxDeclarationId) {
@@ -123,7 +146,7 @@ public class JdbcDaoTest {
     }
 
     @Test
-    public void completeWritesFinalStatusesOnly() {
+    public void completeWritesFinalStatusesOnly() throws Exception {
         TransferJob ready = complete(create("engine-a"), TransferStatus.READY);
         assertEquals(TransferStatus.READY, ready.getStatus());
         assertNotNull(ready.getFinishedAt());
@@ -152,10 +175,15 @@ public class JdbcDaoTest {
         pending.setStatus(TransferStatus.READY);
         assertFalse(jobs.complete(pending));
         assertEquals(TransferStatus.CANCELLED, jobs.findById(pending.getId()).getStatus());
+
+        TransferJob raced = jobs.findById(create("engine-a"));
+        raced.setStatus(TransferStatus.READY);
+        assertFalse(racedBy(raced.getId(), TransferStatus.CANCELLED, () -> jobs.complete(raced)));
+        assertEquals(TransferStatus.CANCELLED, jobs.findById(raced.getId()).getStatus());
     }
 
     @Test
-    public void cancelStopsWaitingJobsOnly() {
+    public void cancelStopsWaitingJobsOnly() throws Exception {
         String id = create("engine-a");
         assertTrue(jobs.cancel(id));
         assertEquals(TransferStatus.CANCELLED, jobs.findById(id).getStatus());
@@ -165,6 +193,10 @@ public class JdbcDaoTest {
         assertFalse(jobs.cancel(ready));
         assertEquals(TransferStatus.READY, jobs.findById(ready).getStatus());
         assertFalse(jobs.cancel("unknown"));
+
+        String raced = create("engine-a");
+        assertFalse(racedBy(raced, TransferStatus.READY, () -> jobs.cancel(raced)));
+        assertEquals(TransferStatus.READY, jobs.findById(raced).getStatus());
     }
 
     @Test
