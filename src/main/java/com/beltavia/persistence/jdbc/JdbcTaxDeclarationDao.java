@@ -32,14 +32,13 @@ public class JdbcTaxDeclarationDao extends BaseJdbcDao implements TaxDeclaration
 
     @Override
     public List<TaxDeclaration> findByTransferId(String jobId) {
-        List<TaxDeclaration> declarations = this.jdbcTemplate.query(""+SELECT_COLUMNS + " from tax_declaration where transfer_id = ?",
+        return this.jdbcTemplate.query(SELECT_COLUMNS + " from tax_declaration where transfer_id = ?",
                 new Object[]{ jobId }, new TaxDeclarationRowMapper());
-        return declarations;
     }
 
     @Override
     public TaxDeclaration findById(String declarationId) {
-        List<TaxDeclaration> declarations = this.jdbcTemplate.query(""+SELECT_COLUMNS + " from tax_declaration where id = ?",
+        List<TaxDeclaration> declarations = this.jdbcTemplate.query(SELECT_COLUMNS + " from tax_declaration where id = ?",
                 new Object[]{ declarationId }, new TaxDeclarationRowMapper());
         // No match gives null rather than an exception.
         if( declarations.size() == 0){
@@ -52,7 +51,7 @@ public class JdbcTaxDeclarationDao extends BaseJdbcDao implements TaxDeclaration
     public String findXmlContent(String declarationId) {
         // queryForObject expects exactly one row, so an unknown id throws instead of returning
         // null.
-        return (String)this.jdbcTemplate.queryForObject("select xml_content from tax_declaration where id = ?",
+        return this.jdbcTemplate.queryForObject("select xml_content from tax_declaration where id = ?",
                 new Object[]{declarationId}, String.class);
     }
 

@@ -74,7 +74,7 @@ public class JdbcTransferJobDao extends BaseJdbcDao implements TransferJobReposi
     }
 
     public TransferJob pollNextJob() {
-        String jobId = (String)this.jdbcTemplate.queryForObject("select job_queue_poll()", String.class);
+        String jobId = this.jdbcTemplate.queryForObject("select job_queue_poll()", String.class);
         // An empty or null result means no job is waiting.
         if( jobId == null || jobId.length() == 0){
             return null;
@@ -85,7 +85,7 @@ public class JdbcTransferJobDao extends BaseJdbcDao implements TransferJobReposi
     public TransferJob pollNextJob(final List<String> jobQueues) {
 
 
-        String jobId = (String)this.jdbcTemplate.query(new PreparedStatementCreator(){
+        String jobId = this.jdbcTemplate.query(new PreparedStatementCreator(){
             @Override
             public PreparedStatement createPreparedStatement(Connection connection) throws SQLException {
                 PreparedStatement ps = connection.prepareStatement("select job_queue_poll(?)");
@@ -121,7 +121,7 @@ public class JdbcTransferJobDao extends BaseJdbcDao implements TransferJobReposi
         }
         // A cancelled job keeps its CANCELLED status, and an unknown id gives count 0; the queue
         // entry is deleted in either case.
-        int count = (Integer)this.jdbcTemplate.queryForObject(
+        int count = this.jdbcTemplate.queryForObject(
                 "select count(id) from transfer_job where id=? and status <> ?",
                 new Object[]{job.getId(), TransferStatus.CANCELLED.toString()}, Integer.class);
         if (count == 1) {
