@@ -40,7 +40,7 @@ public class JdbcTransferJobDao extends BaseJdbcDao implements TransferJobReposi
         List<TransferJob> jobs = this.jdbcTemplate.query( "select created_at, status, input_blob_id, input_blob_domain, user_id, filename, mime_type, finished_at, error_status, error_details, jq.engine_id " +
              "from transfer_job tj left join job_queue jq on tj.id = jq.id where tj.id = ?",
             new Object[]{ id }, new RowMapper<TransferJob>() {
-                public TransferJob mapTransferJob(ResultSet rs, int rows) throws SQLException {
+                public TransferJob mapTransferJob(ResultSet rs, int rowNum) throws SQLException {
                     TransferJob job = new TransferJob();
                     // The id is not selected, so the mapper takes it from the method argument.
                     job.setId(id);
