@@ -82,8 +82,7 @@ public class JdbcDaoTest {
                     .update("update transfer_job set status=? where id=?", status.toString(), id);
             FutureTask<Boolean> task = new FutureTask<>(call);
             new Thread(task).start();
-            JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-            while (!task.isDone() && jdbcTemplate.queryForObject(
+            while (!task.isDone() && jobs.jdbcTemplate.queryForObject(
                     "select count(*) from pg_stat_activity where wait_event_type = 'Lock'", Integer.class) == 0) {
                 Thread.sleep(10);
             }
